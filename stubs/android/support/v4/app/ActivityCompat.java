@@ -1,4 +1,4 @@
-// Stand-in for the Android Support Library's ActivityCompat: hands on to the platform's Activity.
+// Stand-in for the Support Library's ActivityCompat: hands on to Activity.
 package android.support.v4.app;
 
 import android.app.Activity;

@@ -1,5 +1,4 @@
-// Stand-in for the Android Support Library's Fragment, which no reachable registry serves:
-// the platform's own Fragment does the work.
+// Stand-in for the Support Library's Fragment: the platform's Fragment does the work.
 package android.support.v4.app;
 
 public class Fragment extends android.app.Fragment {

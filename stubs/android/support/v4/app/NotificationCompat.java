@@ -1,4 +1,4 @@
-// Stand-in for the Android Support Library's NotificationCompat: hands on to the platform's Notification.Builder.
+// Stand-in for the Support Library's NotificationCompat: hands on to Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;

@@ -1,4 +1,4 @@
-// Stand-in for the Android Support Library's ContextCompat: hands on to the platform's Context.
+// Stand-in for the Support Library's ContextCompat: hands on to Context.
 package android.support.v4.content;
 
 import android.content.Context;

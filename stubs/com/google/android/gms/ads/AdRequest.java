@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ad request, which is not rebuilt: it carries nothing.
+// Stand-in for Google Play services' ad request: it carries nothing.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' banner view, which is not rebuilt: an empty view that loads no ad.
+// Stand-in for Google Play services' banner: an empty view that loads no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;

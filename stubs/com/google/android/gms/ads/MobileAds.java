@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ad service, which is not rebuilt: initializing does nothing.
+// Stand-in for Google Play services' ads: initializing does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
