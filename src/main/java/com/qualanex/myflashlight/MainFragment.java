@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -82,7 +83,10 @@ public class MainFragment extends Fragment {
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (camera == null) {
+                if (ContextCompat.checkSelfPermission(getActivity(),
+                        Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermission();
+                } else if (camera == null) {
                     camera = Camera.open();
                 } else {
                     try {
@@ -113,6 +117,12 @@ public class MainFragment extends Fragment {
 
                         ((Button) v).setBackgroundColor(Color.CYAN);
                         ((Button) v).setText(getString(R.string.turn_off));
+                    } else {
+                        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                        camera.setParameters(parameters);
+                        notificationManager.cancel(notId);
+                        ((Button) v).setBackgroundColor(Color.DKGRAY);
+                        ((Button) v).setText(getString(R.string.turn_on));
                     }
                 }
             }
@@ -182,7 +192,8 @@ public class MainFragment extends Fragment {
             camera.release();
             flashButton.setBackgroundColor(Color.DKGRAY);
             flashButton.setText(getString(R.string.turn_on));
-            notificationManager.cancel(notId);
+            if (notificationManager != null)
+                notificationManager.cancel(notId);
             getActivity().unregisterReceiver(mReceiver);
             camera = null;
 
@@ -202,10 +213,11 @@ public class MainFragment extends Fragment {
     private void requestPermission() {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.CAMERA))
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
+                Toast.makeText(getActivity(), R.string.camera_rationale, Toast.LENGTH_LONG).show();
+            ActivityCompat.requestPermissions(getActivity(),
+                    new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
         }
     }
 

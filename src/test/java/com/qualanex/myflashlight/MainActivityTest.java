@@ -1,6 +1,5 @@
 package com.qualanex.myflashlight;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +32,7 @@ public class MainActivityTest {
     private Button button;
     private NotificationManager notificationManager;
 
-    @Before // a camera with a flash reports flash mode "off"
+    @Before // a camera with a flash reports "off"
     public void setUp() {
         Camera.open().getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -44,40 +41,58 @@ public class MainActivityTest {
         notificationManager = activity.getSystemService(NotificationManager.class);
     }
 
-    private Camera turnOnTorch() {
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        button.performClick();
+    private void grantTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private Camera camera() {
         return ReflectionHelpers.getField(activity.getFragmentManager().findFragmentById(android.R.id.content), "camera");
     }
 
-    @Test
-    public void startShowsTheTurnOnButtonAndAsksForTheCamera() {
-        assertEquals(activity.getString(R.string.turn_on), button.getText().toString());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(3, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+    private Camera turnOnTorch() {
+        grantTheCamera();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        button.performClick();
+        return camera();
     }
 
     @Test
-    public void startWithTheCameraGrantedDoesNotAsk() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    public void startAsksForTheCameraUntilItIsGranted() {
+        assertEquals("Turn on", button.getText().toString());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        grantTheCamera();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
-    public void tapTurnsTheTorchOnOnlyWithAFlash() {
-        button.performClick();
-        assertEquals(activity.getString(R.string.turn_on), button.getText().toString());
-        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+    public void tapsTurnTheTorchOnAndOff() {
+        button.performClick(); // without the camera permission
+        assertNull(camera());
 
         Camera camera = turnOnTorch();
-
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isPreviewing());
-        Notification notification = shadowOf(notificationManager).getNotification(3);
-        assertEquals(activity.getString(R.string.notify_title), shadowOf(notification).getContentTitle());
-        assertEquals(activity.getString(R.string.turn_off), button.getText().toString());
+        assertEquals("My Flashlight", shadowOf(shadowOf(notificationManager).getNotification(3)).getContentTitle());
+        assertEquals("Turn off", button.getText().toString());
+
+        button.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        assertEquals("Turn on", button.getText().toString());
+    }
+
+    @Test
+    public void tapAndLeaveWithoutAFlashChangeNothing() {
+        grantTheCamera();
+        button.performClick();
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -99,9 +114,8 @@ public class MainActivityTest {
         activity.sendBroadcast(battery);
         shadowOf(Looper.getMainLooper()).idle();
 
-        TextView temp = activity.findViewById(R.id.battery_temp);
         TextView percent = activity.findViewById(R.id.battery_percent);
-        assertEquals("25 C", temp.getText().toString());
+        assertEquals("25 C", ((TextView) activity.findViewById(R.id.battery_temp)).getText().toString());
         assertEquals("75 %", percent.getText().toString());
 
         controller.pause();
@@ -117,7 +131,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
 
         assertTrue(shadowOf(camera).isReleased());
-        assertEquals(activity.getString(R.string.turn_on), button.getText().toString());
+        assertEquals("Turn on", button.getText().toString());
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication())
                 .hasReceiverForIntent(new Intent("android.intent.com.qualanex.myflashlight.MainActivity")));
