@@ -94,7 +94,7 @@ public class MainFragment extends Fragment {
                     } catch (IOException e) {
                     }
                 }
-                if (isFlashAvialable() && camera != null) {
+                if (isFlashAvailable() && camera != null) {
                     parameters = camera.getParameters();
                     if (!parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -131,7 +131,7 @@ public class MainFragment extends Fragment {
         return v;
     }
 
-    private boolean isFlashAvialable() {
+    private boolean isFlashAvailable() {
         if (getActivity().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
             return true;
