@@ -170,7 +170,8 @@ public class MainFragment extends Fragment {
         @Override
         public void onReceive(Context c, Intent i) {
 
-            percent = i.getIntExtra("level", -1) * 100 / i.getIntExtra("scale", -1);
+            percent = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100
+                    / i.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             batteryTemps = (i.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10);
             batteryTemp.setText(String.valueOf(batteryTemps) + " C");
             batteryPercent.setText(String.valueOf(percent) + " %");
